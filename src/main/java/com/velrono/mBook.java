@@ -1,0 +1,5 @@
+package com.velrono;
+
+public class mBook {
+    String book_id, name, author, genre, desc;
+}
