@@ -146,7 +146,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
 					sbPages.post(new Runnable() {
 						@Override
 						public void run() {
-							mPager.setCurrentItem(progress,false);
+							mPager.setCurrentItem(progress-1,false);
 							fg_setting_page = false;
 						}
 					});
@@ -449,7 +449,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
 							}
 						}
 						// loaded full book
-						if (load_book_page >= load_book_max) {
+						if (load_book_page > load_book_max) {
 							util.saveBookPage(BookActivity.this, content, book_id, 0);
 							for (int i=1;i<=load_book_max;i++) {
 								util.delBookPage(BookActivity.this, book_id, i);
@@ -548,7 +548,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
 		for(int i=0; i<mPagination.size();i++) {
 			bookPage b = mPagination.get(i);
 			if(b.pos>startText || i==mPagination.size()-1) {
-				if(i>0) i--;
+				if(i>0 && b.pos>startText) i--;
 				if (fg_landscape) mPager.setCurrentItem(i/2);
 				else mPager.setCurrentItem(i);
 				Log.i("RESTORE","SET PAGE:"+i);

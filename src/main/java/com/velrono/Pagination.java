@@ -37,6 +37,8 @@ public class Pagination {
         }
         StaticLayout layout = new StaticLayout(mText, paint, w, Layout.Alignment.ALIGN_NORMAL, sm, ls, pad);
         int lines = layout.getLineCount();
+        // the empty line after a closing line break makes no page of its own
+        if (lines > 1 && layout.getLineStart(lines - 1) == mText.length()) lines--;
         int first = 0;
         while (first < lines) {
             int top = layout.getLineTop(first);

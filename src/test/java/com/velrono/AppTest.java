@@ -1,0 +1,59 @@
+package com.velrono;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.ServerSocket;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import bookserver.BookServer;
+
+/** Starts the stand-in book server of stubs/server once and points util.HOST_DOMAIN at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static HttpServer server;
+    SharedPreferences prefs;
+
+    @Before
+    public void pointAtServer() throws Exception {
+        if (server == null) server = BookServer.start(0, Paths.get("stubs/server/books.txt"));
+        util.HOST_DOMAIN = "127.0.0.1:" + server.getAddress().getPort();
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** A port of this machine on which nothing listens. */
+    static String closedHost() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "127.0.0.1:" + socket.getLocalPort();
+        }
+    }
+
+    static mBook book(String id, String name, String author) {
+        mBook book = new mBook();
+        book.book_id = id;
+        book.name = name;
+        book.author = author;
+        return book;
+    }
+
+    /** Runs the main looper until the app's background work (jsoup calls) has brought the wanted state. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
