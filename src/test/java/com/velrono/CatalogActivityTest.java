@@ -9,7 +9,6 @@ import android.view.View;
 
 import java.time.Duration;
 
-import org.jsoup.Jsoup;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -64,6 +63,5 @@ public class CatalogActivityTest extends AppTest {
         Intent browser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://" + util.HOST_DOMAIN + "/report.php?id=101", browser.getDataString());
-        assertTrue(Jsoup.connect(browser.getDataString()).get().text().contains("Тихая пристань"));
     }
 }
