@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.ServerSocket;
@@ -17,6 +19,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import bookserver.BookServer;
 
@@ -46,6 +49,12 @@ public abstract class AppTest {
         book.name = name;
         book.author = author;
         return book;
+    }
+
+    /** Clicks a button of the latest dialog and runs what the click posts. */
+    static void click(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the app's background work (jsoup calls) has brought the wanted state. */

@@ -12,7 +12,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -63,11 +62,6 @@ public class BookActivityTest extends AppTest {
 
     static TextView message(Dialog dialog) {
         return dialog.findViewById(android.R.id.message);
-    }
-
-    static void click(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A volume key turns the page; the pager settles as a drawn frame would finish its scroll. */

@@ -5,18 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 public class BooksActivityTest extends AppTest {
 
@@ -46,8 +42,7 @@ public class BooksActivityTest extends AppTest {
         assertEquals("102", util.readBooksList(prefs).get(0).book_id);
 
         a.mList.getOnItemLongClickListener().onItemLongClick(a.mList, null, 0, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(DialogInterface.BUTTON_POSITIVE);
         assertFalse(new File(a.getFilesDir(), "book_101_0.txt").exists());
         assertFalse(new File(a.getFilesDir(), "book_101_3.txt").exists());
         assertFalse(prefs.contains("KEY_BOOK_STATE_101"));

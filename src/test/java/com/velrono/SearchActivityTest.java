@@ -9,8 +9,6 @@ import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,11 +39,9 @@ public class SearchActivityTest extends AppTest {
         assertEquals("Жанр: Романы", genre.getText().toString());
 
         a.mList.performItemClick(null, 0, 0);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        TextView message = dialog.findViewById(android.R.id.message);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         waitFor(() -> message.getText().toString().startsWith("История о маяке"));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(DialogInterface.BUTTON_POSITIVE);
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals(BookActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("101", started.getStringExtra("BOOK_ID"));
