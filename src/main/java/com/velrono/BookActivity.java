@@ -268,6 +268,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
 	}
 
 	void setPage(int val) {
+		if (mPager.getAdapter() == null) return; // still loading
 		if (current_page<=0 && val < 0) return;
 		if (current_page >= mPager.getAdapter().getCount()-1 && val >0) return;
 		mPager.setCurrentItem(current_page+val,true);
@@ -291,8 +292,14 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
 
 	@Override
 	protected void onPause() {
-		setBookMark(startText);
+		if (mPagerAdapter != null) setBookMark(startText); // before the book is laid out there is no position yet
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (executorService != null) executorService.shutdown();
+		super.onDestroy();
 	}
 
 	Runnable splitPages(final ProgressDialog pd) {
@@ -966,6 +973,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
 		});
 		builder.setNegativeButton("Нет", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
+				startText = mPreferences.getInt(String.format(util.KEY_BOOK_MARK, book_id), 0); // onPause keeps the old bookmark
 				dialog.dismiss();
 				finish();
 			}

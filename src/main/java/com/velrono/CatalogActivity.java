@@ -35,7 +35,6 @@ import org.jsoup.Connection;
 import org.jsoup.Jsoup;
 
 public class CatalogActivity extends AppCompatActivity {
-    JSONArray books_ar;
 
     ListView mList, mMenu;
     LinearLayout menuBar;
@@ -128,6 +127,12 @@ public class CatalogActivity extends AppCompatActivity {
         loadList(0);
     }
 
+    @Override
+    protected void onDestroy() {
+        executorService.shutdown();
+        super.onDestroy();
+    }
+
     void loadList(int start) {
         start_pos = start;
         btnPrev.setVisibility(View.INVISIBLE);
@@ -154,8 +159,10 @@ public class CatalogActivity extends AppCompatActivity {
         return new Runnable() {
             @Override
             public void run() {
+                // this load's own list and answer: a cancelled load may still run beside the next one
+                final ArrayList<mBook> list = new ArrayList<mBook>();
+                JSONArray books_ar = null;
                 try {
-                    books_ar = null;
                     Log.i("SEARCH", "GENDER:"+items_name[gender]+"  START:" + start_pos);
                     Connection.Response response = Jsoup.connect("http://" + util.HOST_DOMAIN + "/cat.php").timeout(20000).method(Connection.Method.POST)
                             .data("code", "ACCESS_CODE_PLACEHOLDER")
@@ -185,20 +192,23 @@ public class CatalogActivity extends AppCompatActivity {
                         String desc = c.getString("desc");
                         desc = desc.replaceAll("\t","");
                         book.desc = Html.fromHtml(desc).toString();
-                        books.add(book);
+                        list.add(book);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     showError("Ошибка сервера\nПопробуйте повторить через несколько минут");
                 }
+                final boolean more = books_ar!=null && books_ar.length()>5;
                 mHandler.post(new Runnable() {
                     public void run() {
+                        if (!pd.isShowing()) return; // cancelled
                         try { pd.dismiss();
                         } catch (Exception e) { e.printStackTrace(); }
+                        books.addAll(list);
                         mList.setAdapter(new SearchListAdapter(CatalogActivity.this));
                         if(start_pos>0)
                             btnPrev.setVisibility(View.VISIBLE);
-                        if(books_ar!=null && books_ar.length()>5)
+                        if(more)
                             btnNext.setVisibility(View.VISIBLE);
                     }
                 });

@@ -97,6 +97,12 @@ public class SearchActivity extends AppCompatActivity  {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        executorService.shutdown();
+        super.onDestroy();
+    }
+
     void searchBooks(String text){
 
         txtHelp.setVisibility(View.VISIBLE);
@@ -120,13 +126,15 @@ public class SearchActivity extends AppCompatActivity  {
         executorService.submit(doSearch(text,pd));
     }
 
-    JSONArray books_ar;
     boolean fg_cancel;
 
     Runnable doSearch(final String text, final ProgressDialog pd){
         return new Runnable() {
             @Override
             public void run() {
+                // this search's own list and answer: a cancelled search may still run beside the next one
+                final ArrayList<mBook> list = new ArrayList<mBook>();
+                JSONArray books_ar;
                 try {
 
                     Log.i("SEARCH", "TEXT:"+text);
@@ -161,7 +169,7 @@ public class SearchActivity extends AppCompatActivity  {
                         b.genre = Html.fromHtml(jo_book.getString("gender")).toString();
                         b.name = Html.fromHtml(jo_book.getString("title")).toString();
                         b.author = Html.fromHtml(jo_book.getString("author")).toString();
-                        books.add(b);
+                        list.add(b);
                     }
 
                 } catch (Exception e) {
@@ -172,11 +180,13 @@ public class SearchActivity extends AppCompatActivity  {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!pd.isShowing()) return; // cancelled
                         try{
                             pd.dismiss();
                         }catch(Exception e){
                             e.printStackTrace();
                         }
+                        books.addAll(list);
                         mList.setAdapter(new SearchListAdapter(SearchActivity.this));
                         if(books.size() == 0) showError("Книг не найдено");
                         else txtHelp.setVisibility(View.INVISIBLE);

@@ -66,6 +66,7 @@ public class util {
             while((line = bufferedReader.readLine()) != null){
                 text.append(line);
             }
+            bufferedReader.close();
         }catch (FileNotFoundException e){
             Log.i("***ERROR", "NO FILE");
             return "";

@@ -13,6 +13,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.ServerSocket;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -64,5 +67,20 @@ public abstract class AppTest {
             Thread.sleep(10);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** Keeps the screen's five worker threads busy until the latch opens, so that the loads queued meanwhile run side by side. */
+    static CountDownLatch occupy(ExecutorService pool) {
+        CountDownLatch busy = new CountDownLatch(1);
+        for (int i = 0; i < 5; i++) pool.submit(() -> { busy.await(); return null; });
+        return busy;
+    }
+
+    /** Opens the latch, waits until the queued loads are done and runs what they posted. */
+    static void release(ExecutorService pool, CountDownLatch busy) throws InterruptedException {
+        busy.countDown();
+        pool.shutdown();
+        assertTrue(pool.awaitTermination(30, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

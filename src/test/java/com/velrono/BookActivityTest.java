@@ -157,6 +157,24 @@ public class BookActivityTest extends AppTest {
         pager(again).setCurrentItem(1, false);
         c.pause();
         assertEquals(again.mPagination.get(1).pos, prefs.getInt("KEY_BOOK_MARK_101", -1));
+
+        // "Нет" keeps the old bookmark when the screen goes
+        c.resume();
+        pager(again).setCurrentItem(2, false);
+        again.onBackPressed();
+        click(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(again.isFinishing());
+        c.pause();
+        assertEquals(again.mPagination.get(1).pos, prefs.getInt("KEY_BOOK_MARK_101", -1));
+    }
+
+    @Test
+    public void keysAndLeavingWhileLoadingKeepTheBookmark() throws Exception {
+        prefs.edit().putInt("KEY_BOOK_MARK_101", 120).commit();
+        ActivityController<BookActivity> c = start("101").setup();
+        c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        c.pause();
+        assertEquals(120, prefs.getInt("KEY_BOOK_MARK_101", -1));
     }
 
     @Test

@@ -8,9 +8,11 @@ import android.os.Looper;
 import android.view.View;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class CatalogActivityTest extends AppTest {
@@ -45,6 +47,19 @@ public class CatalogActivityTest extends AppTest {
         assertEquals(BookActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("102", started.getStringExtra("BOOK_ID"));
         assertEquals("102", util.readBooksList(prefs).get(0).book_id);
+    }
+
+    @Test
+    public void cancelledLoadStaysOutOfTheNextList() throws Exception {
+        CatalogActivity a = Robolectric.buildActivity(CatalogActivity.class).setup().get();
+        waitFor(() -> shown(a) == 5);
+        CountDownLatch busy = occupy(a.executorService);
+        a.btnNext.performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        a.mMenu.performItemClick(null, 3, 3);
+        release(a.executorService, busy);
+        assertEquals(1, shown(a));
+        assertEquals("Дело о пропавшем ключе", a.books.get(0).name);
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,5 +48,17 @@ public class SearchActivityTest extends AppTest {
         assertEquals(BookActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("101", started.getStringExtra("BOOK_ID"));
         assertEquals("101", util.readBooksList(prefs).get(0).book_id);
+    }
+
+    @Test
+    public void cancelledSearchStaysOutOfTheNextList() throws Exception {
+        SearchActivity a = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        CountDownLatch busy = occupy(a.executorService);
+        search(a, "БЕРЕСТ");
+        ShadowDialog.getLatestDialog().cancel();
+        search(a, "ёжик");
+        release(a.executorService, busy);
+        assertEquals(1, a.mList.getAdapter().getCount());
+        assertEquals("Сказка о ленивом ёжике", a.books.get(0).name);
     }
 }
