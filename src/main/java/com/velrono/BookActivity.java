@@ -112,29 +112,29 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
 
 		mHandler = new Handler();
 		executorService = Executors.newFixedThreadPool(5);
-		setBar = (ScrollView) findViewById(R.id.setBar);
+		setBar = findViewById(R.id.setBar);
 		initSetBar();
 
-		tvContent = (TextView) findViewById(R.id.tvContent);
-		tvContent1 = (TextView) findViewById(R.id.tvContent1);
-		topBar = (LinearLayout) findViewById(R.id.topBar);
-		btnBack = (ImageView) findViewById(R.id.btnBack);
+		tvContent = findViewById(R.id.tvContent);
+		tvContent1 = findViewById(R.id.tvContent1);
+		topBar = findViewById(R.id.topBar);
+		btnBack = findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(this);
-		btnBookmark = (ImageView) findViewById(R.id.btnBookMark);
+		btnBookmark = findViewById(R.id.btnBookMark);
 		btnBookmark.setOnClickListener(this);
-		btnNight = (ImageView) findViewById(R.id.btnNight);
+		btnNight = findViewById(R.id.btnNight);
 		btnNight.setOnClickListener(this);
-		btnSet = (ImageView) findViewById(R.id.btnSet);
+		btnSet = findViewById(R.id.btnSet);
 		btnSet.setOnClickListener(this);
-		btnReport = (ImageView) findViewById(R.id.btnReport);
+		btnReport = findViewById(R.id.btnReport);
 		btnReport.setOnClickListener(this);
-		btnNote = (ImageView)findViewById(R.id.btnNote) ;
+		btnNote = findViewById(R.id.btnNote) ;
 		btnNote.setOnClickListener(this);
-		bottomBar = (RelativeLayout) findViewById(R.id.bottomBar);
+		bottomBar = findViewById(R.id.bottomBar);
 
-		tvCur = (TextView) findViewById(R.id.tvCur);
-		tvMax = (TextView) findViewById(R.id.tvMax);
-		sbPages = (SeekBar) findViewById(R.id.sbPages);
+		tvCur = findViewById(R.id.tvCur);
+		tvMax = findViewById(R.id.tvMax);
+		sbPages = findViewById(R.id.sbPages);
 		sbPages.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, final int progress, boolean b) {
@@ -163,7 +163,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
 		});
 
 		current_page = 0;
-		mPager = (ViewPager) findViewById(R.id.mPager);
+		mPager = findViewById(R.id.mPager);
 		mPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			public void onPageSelected(int position) {
 				current_page = position;
@@ -636,11 +636,11 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
 		for (int i = 0; i < count; ++i) {
 			View v = mPager.getChildAt(i);
 			setBG(v);
-			TextView tv = (TextView) v.findViewById(R.id.tvPageContent);
+			TextView tv = v.findViewById(R.id.tvPageContent);
 			setTextStyle(tv);
-			tv = (TextView) v.findViewById(R.id.tvPageContent1);
+			tv = v.findViewById(R.id.tvPageContent1);
 			setTextStyle(tv);
-			tv = (TextView) v.findViewById(R.id.tvPageContent2);
+			tv = v.findViewById(R.id.tvPageContent2);
 			setTextStyle(tv);
 		}
 	}
@@ -683,14 +683,14 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
 	}
 
 	void initSetBar(){
-		txtSample = (TextView)findViewById(R.id.txtSample);
+		txtSample = findViewById(R.id.txtSample);
 		setBar.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.i("CLICK","SETBAR");
 			}
 		});
-		btnBG1 = (ImageView)findViewById(R.id.btnBG1);
+		btnBG1 = findViewById(R.id.btnBG1);
 		btnBG1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -698,7 +698,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
 				setSample();
 			}
 		});
-		btnBG2 = (ImageView)findViewById(R.id.btnBG2);
+		btnBG2 = findViewById(R.id.btnBG2);
 		btnBG2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -706,7 +706,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
 				setSample();
 			}
 		});
-		btnBG3 = (ImageView)findViewById(R.id.btnBG3);
+		btnBG3 = findViewById(R.id.btnBG3);
 		btnBG3.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -714,7 +714,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
 				setSample();
 			}
 		});
-		btnBG4 = (ImageView)findViewById(R.id.btnBG4);
+		btnBG4 = findViewById(R.id.btnBG4);
 		btnBG4.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -722,7 +722,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
 				setSample();
 			}
 		});
-		btnTextDown = (ImageView)findViewById(R.id.btnTextDown);
+		btnTextDown = findViewById(R.id.btnTextDown);
 		btnTextDown.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -731,7 +731,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
 				setSample();
 			}
 		});
-		btnTextUp = (ImageView)findViewById(R.id.btnTextUp);
+		btnTextUp = findViewById(R.id.btnTextUp);
 		btnTextUp.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -740,7 +740,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
 				setSample();
 			}
 		});
-		txtFont1 = (TextView) findViewById(R.id.btnFont1);
+		txtFont1 = findViewById(R.id.btnFont1);
 		txtFont1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -749,7 +749,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
 				setSample();
 			}
 		});
-		txtFont2 = (TextView) findViewById(R.id.btnFont2);
+		txtFont2 = findViewById(R.id.btnFont2);
 		txtFont2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -758,7 +758,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
 				setSample();
 			}
 		});
-		txtFont3 = (TextView) findViewById(R.id.btnFont3);
+		txtFont3 = findViewById(R.id.btnFont3);
 		txtFont3.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -767,7 +767,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
 				setSample();
 			}
 		});
-		btnApply = (Button)findViewById(R.id.btnApply);
+		btnApply = findViewById(R.id.btnApply);
 		btnApply.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -787,7 +787,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
 				setBar.setVisibility(View.INVISIBLE);
 			}
 		});
-		btnCancel = (Button)findViewById(R.id.btnCancel);
+		btnCancel = findViewById(R.id.btnCancel);
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -900,8 +900,8 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
 		builder.setPositiveButton("Отправить",
 			new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						TextView edMail = (TextView)reportView.findViewById(R.id.txtMail);
-						TextView txtMessage = (TextView)reportView.findViewById(R.id.txtMessage);
+						TextView edMail = reportView.findViewById(R.id.txtMail);
+						TextView txtMessage = reportView.findViewById(R.id.txtMessage);
 						executorService.submit(doSend(edMail.getText().toString(), txtMessage.getText().toString()));
 						dialog.dismiss();
 					}

@@ -36,7 +36,7 @@ public class BooksActivity extends AppCompatActivity {
         setContentView(R.layout.books_activity);
         mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        mList = (ListView) findViewById(R.id.mList);
+        mList = findViewById(R.id.mList);
         mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View itemClicked, int position, long id) {
                 mBook book = books.get(position);
@@ -60,7 +60,7 @@ public class BooksActivity extends AppCompatActivity {
         });
 
 
-        btnBack = (ImageView)findViewById(R.id.btnBack);
+        btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -142,12 +142,12 @@ public class BooksActivity extends AppCompatActivity {
 
             final mBook book = books.get(position);
 
-            TextView txt_name = (TextView) vi.findViewById(R.id.txtName);
-            TextView txt_author = (TextView) vi.findViewById(R.id.txtAuthor);
+            TextView txt_name = vi.findViewById(R.id.txtName);
+            TextView txt_author = vi.findViewById(R.id.txtAuthor);
             txt_name.setText(book.name);
             txt_author.setText("Автор: " + book.author);
 
-            ImageView img_book = (ImageView) vi.findViewById(R.id.imgBook);
+            ImageView img_book = vi.findViewById(R.id.imgBook);
             int cur_page = mPreferences.getInt(String.format(util.KEY_BOOK_MARK, book.book_id), 0);
             if(cur_page == 0)
                 img_book.setImageResource(R.drawable.ico_book);

@@ -60,7 +60,7 @@ public class CatalogActivity extends AppCompatActivity {
         executorService = Executors.newFixedThreadPool(5);
         mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        mList = (ListView) findViewById(R.id.mList);
+        mList = findViewById(R.id.mList);
         mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View itemClicked, int position, long id) {
                 mBook book = books.get(position);
@@ -75,7 +75,7 @@ public class CatalogActivity extends AppCompatActivity {
             }
         });
 
-        btnBack = (ImageView)findViewById(R.id.btnBack);
+        btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,9 +83,9 @@ public class CatalogActivity extends AppCompatActivity {
             }
         });
 
-        txtTitle = (TextView)findViewById(R.id.txtTitle);
-        menuBar = (LinearLayout) findViewById(R.id.menuBar);
-        mMenu = (ListView) findViewById(R.id.mMenu);
+        txtTitle = findViewById(R.id.txtTitle);
+        menuBar = findViewById(R.id.menuBar);
+        mMenu = findViewById(R.id.mMenu);
         mMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View itemClicked, int position, long id) {
                 gender = position;
@@ -100,7 +100,7 @@ public class CatalogActivity extends AppCompatActivity {
                 R.layout.catalog_menu_item, items_name);
         mMenu.setAdapter(adapter1);
         fg_menu = false;
-        btnMenu = (ImageView)findViewById(R.id.btnMenu);
+        btnMenu = findViewById(R.id.btnMenu);
         btnMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -109,14 +109,14 @@ public class CatalogActivity extends AppCompatActivity {
             }
         });
 
-        btnPrev = (ImageView)findViewById(R.id.btnPrev);
+        btnPrev = findViewById(R.id.btnPrev);
         btnPrev.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 loadList(start_pos-5);
             }
         });
-        btnNext = (ImageView)findViewById(R.id.btnNext);
+        btnNext = findViewById(R.id.btnNext);
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -286,14 +286,14 @@ public class CatalogActivity extends AppCompatActivity {
 
             final mBook book = books.get(position);
 
-            TextView txt_name = (TextView) vi.findViewById(R.id.txtName);
-            TextView txt_author = (TextView) vi.findViewById(R.id.txtAuthor);
-            TextView txt_desc = (TextView) vi.findViewById(R.id.txtDesc);
+            TextView txt_name = vi.findViewById(R.id.txtName);
+            TextView txt_author = vi.findViewById(R.id.txtAuthor);
+            TextView txt_desc = vi.findViewById(R.id.txtDesc);
             txt_name.setText(book.name);
             txt_author.setText("Автор: " + book.author);
             txt_desc.setText(book.desc);
 
-            ImageView btn_report = (ImageView) vi.findViewById(R.id.btn_report);
+            ImageView btn_report = vi.findViewById(R.id.btn_report);
             btn_report.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -30,9 +30,9 @@ public class EndLessAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         View v = LayoutInflater.from(activity).inflate(R.layout.book_page, container, false);
         activity.setBG(v);
-        TextView tv = (TextView) v.findViewById(R.id.tvPageContent);
-        TextView tv1 = (TextView) v.findViewById(R.id.tvPageContent1);
-        TextView tv2 = (TextView) v.findViewById(R.id.tvPageContent2);
+        TextView tv = v.findViewById(R.id.tvPageContent);
+        TextView tv1 = v.findViewById(R.id.tvPageContent1);
+        TextView tv2 = v.findViewById(R.id.tvPageContent2);
         if (activity.fg_landscape) {
             tv.setVisibility(View.GONE);
             setPage(tv1, position * 2);

@@ -25,7 +25,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.btnCatalog).setOnClickListener(this);
         findViewById(R.id.btnSearch).setOnClickListener(this);
 
-        cbOrient = (CheckBox) findViewById(R.id.cbOrient);
+        cbOrient = findViewById(R.id.cbOrient);
         cbOrient.setChecked(mPreferences.getBoolean(util.KEY_SET_ORIENT, false));
         cbOrient.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

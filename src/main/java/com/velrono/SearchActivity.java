@@ -55,7 +55,7 @@ public class SearchActivity extends AppCompatActivity  {
         executorService = Executors.newFixedThreadPool(5);
         mPreferences = PreferenceManager.getDefaultSharedPreferences(SearchActivity.this);
 
-        mList = (ListView) findViewById(R.id.mList);
+        mList = findViewById(R.id.mList);
         mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View v, int pos, long id)
@@ -66,7 +66,7 @@ public class SearchActivity extends AppCompatActivity  {
             }
         });
 
-        mText = (EditText) findViewById(R.id.mText);
+        mText = findViewById(R.id.mText);
         mText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -87,8 +87,8 @@ public class SearchActivity extends AppCompatActivity  {
             }
         });
 
-        txtHelp = (TextView) findViewById(R.id.txtHelp);
-        btnBack = (ImageView) findViewById(R.id.btnBack);
+        txtHelp = findViewById(R.id.txtHelp);
+        btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -321,15 +321,15 @@ public class SearchActivity extends AppCompatActivity  {
             }
 
             final mBook book = books.get(pos);
-            TextView txtName = (TextView) view.findViewById(R.id.txtName);
-            TextView txtAuthor = (TextView) view.findViewById(R.id.txtAuthor);
-            TextView txtGenre = (TextView) view.findViewById(R.id.txtGenre);
+            TextView txtName = view.findViewById(R.id.txtName);
+            TextView txtAuthor = view.findViewById(R.id.txtAuthor);
+            TextView txtGenre = view.findViewById(R.id.txtGenre);
 
             txtName.setText(book.name);
             txtAuthor.setText("Автор: "+book.author);
             txtGenre.setText("Жанр: "+book.genre);
 
-            ImageView btnReport = (ImageView) view.findViewById(R.id.btn_report);
+            ImageView btnReport = view.findViewById(R.id.btn_report);
             btnReport.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
