@@ -137,10 +137,10 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
 		sbPages = findViewById(R.id.sbPages);
 		sbPages.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onProgressChanged(SeekBar seekBar, final int progress, boolean b) {
-				Log.i("SEEK","SEEk:"+progress+" B:"+b);
+			public void onProgressChanged(SeekBar seekBar, final int progress, boolean fromUser) {
+				Log.i("SEEK","SEEk:"+progress+" B:"+fromUser);
 
-				if(b) {
+				if(fromUser) {
 					if(fg_setting_page) return;
 					fg_setting_page = true;
 					sbPages.post(new Runnable() {
@@ -437,8 +437,8 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
 							load_book_max = Integer.parseInt(max);
 							Log.i("MAX","MAX:"+e.text()+"  INT:"+load_book_max);
 
-							Element Art = doc.getElementsByClass("MsoNormal").first();
-							content += Art.html();
+							Element art = doc.getElementsByClass("MsoNormal").first();
+							content += art.html();
 							mHandler.post(new Runnable() {
 								public void run() {
 									pd.setMax(load_book_max);
@@ -596,7 +596,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
 		}
 
 		if(v == btnNote) {
-			ShowNotes();
+			showNotes();
 		}
 	}
 
@@ -1046,14 +1046,14 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
 		};
 	}
 
-	public void ShowNotes() {
+	public void showNotes() {
 		Log.i("SHOW NOTES","BOOK:"+book_id);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Примечания");
 		builder.setMessage("Загрузка...");
 		builder.setPositiveButton("Закрыть", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface Dialog, int which) {
-				Dialog.dismiss();
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
 			}
 		});
 		final AlertDialog pd = builder.create();

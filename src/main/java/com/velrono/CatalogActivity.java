@@ -39,7 +39,7 @@ public class CatalogActivity extends AppCompatActivity {
     ListView mList, mMenu;
     LinearLayout menuBar;
     Handler mHandler;
-    int start_pos, gender;
+    int start_pos, genre;
 
     SharedPreferences mPreferences;
     ExecutorService executorService;
@@ -88,7 +88,7 @@ public class CatalogActivity extends AppCompatActivity {
         mMenu = findViewById(R.id.mMenu);
         mMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View itemClicked, int position, long id) {
-                gender = position;
+                genre = position;
                 loadList(0);
                 txtTitle.setText(items_name[position]);
                 setBars(menuBar, false);
@@ -96,9 +96,9 @@ public class CatalogActivity extends AppCompatActivity {
             }
         });
 
-        ArrayAdapter<String> adapter1 = new ArrayAdapter<>(this,
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
                 R.layout.catalog_menu_item, items_name);
-        mMenu.setAdapter(adapter1);
+        mMenu.setAdapter(adapter);
         fg_menu = false;
         btnMenu = findViewById(R.id.btnMenu);
         btnMenu.setOnClickListener(new View.OnClickListener() {
@@ -152,10 +152,10 @@ public class CatalogActivity extends AppCompatActivity {
             }
         });
         pd.show();
-        executorService.submit(doLoad(gender, start_pos, pd));
+        executorService.submit(doLoad(genre, start_pos, pd));
     }
 
-    Runnable doLoad(final int gender, final int start_pos, final ProgressDialog pd) {
+    Runnable doLoad(final int genre, final int start_pos, final ProgressDialog pd) {
         return new Runnable() {
             @Override
             public void run() {
@@ -163,10 +163,10 @@ public class CatalogActivity extends AppCompatActivity {
                 final ArrayList<mBook> list = new ArrayList<mBook>();
                 JSONArray books_ar = null;
                 try {
-                    Log.i("SEARCH", "GENDER:"+items_name[gender]+"  START:" + start_pos);
+                    Log.i("SEARCH", "GENRE:"+items_name[genre]+"  START:" + start_pos);
                     Connection.Response response = Jsoup.connect("http://" + util.HOST_DOMAIN + "/cat.php").timeout(20000).method(Connection.Method.POST)
                             .data("code", "ACCESS_CODE_PLACEHOLDER")
-                            .data("g", "" + gender)
+                            .data("g", "" + genre)
                             .data("start", "" + start_pos)
                             .execute();
                     if (response.statusCode() != 200) {
@@ -205,7 +205,7 @@ public class CatalogActivity extends AppCompatActivity {
                         try { pd.dismiss();
                         } catch (Exception e) { e.printStackTrace(); }
                         books.addAll(list);
-                        mList.setAdapter(new SearchListAdapter(CatalogActivity.this));
+                        mList.setAdapter(new CatalogListAdapter(CatalogActivity.this));
                         if(start_pos>0)
                             btnPrev.setVisibility(View.VISIBLE);
                         if(more)
@@ -252,11 +252,11 @@ public class CatalogActivity extends AppCompatActivity {
     }
 
 
-    public class SearchListAdapter extends BaseAdapter {
+    public class CatalogListAdapter extends BaseAdapter {
         private LayoutInflater inflater;
         Context context;
 
-        public SearchListAdapter(Context c) {
+        public CatalogListAdapter(Context c) {
             context = c;
             inflater = LayoutInflater.from(context);
         }

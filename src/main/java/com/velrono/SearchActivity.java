@@ -62,7 +62,7 @@ public class SearchActivity extends AppCompatActivity  {
             {
                 mBook b = books.get(pos);
                 Log.i("BOOK", "BOOK:"+b.name);
-                ShowBook(b);
+                showBook(b);
             }
         });
 
@@ -255,7 +255,7 @@ public class SearchActivity extends AppCompatActivity  {
         };
     }
 
-    void ShowBook(final mBook book){
+    void showBook(final mBook book){
         Log.i("SHOW BOOK", "BOOK:"+book.name);
         AlertDialog.Builder builder = new AlertDialog.Builder(SearchActivity.this);
         builder.setTitle(book.name);
