@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -275,11 +274,8 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
 	}
 
 	public float convertDpToPixel(float dp) {
-		Resources resources = getResources();
-		DisplayMetrics metrics = resources.getDisplayMetrics();
-		int scale = metrics.densityDpi;
-		float px = dp * (scale / 160f);
-		return px;
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
+		return dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
 	}
 
 	@Override

@@ -215,8 +215,7 @@ public class CatalogActivity extends AppCompatActivity {
             }
         };
     }
-    void showError(String er_str) {
-        final String er = er_str;
+    void showError(final String er) {
         mHandler.post(new Runnable() {
             public void run() {
                 Toast.makeText(CatalogActivity.this, er, Toast.LENGTH_LONG).show();
